@@ -1,0 +1,5 @@
+package com.jaltavia.quqistory;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
