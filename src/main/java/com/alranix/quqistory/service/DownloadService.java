@@ -572,8 +572,8 @@ public class DownloadService extends Service implements Handler.Callback {
         public void onReceive(Context context, Intent intent) {
             // A metered network stops downloading. An unmetered network, or no network at all,
             // triggers start. This call also writes mState from the main thread.
-            boolean noConnectivity = !isMeteredNetwork();
-            if (noConnectivity) {
+            boolean metered = isMeteredNetwork();
+            if (metered) {
                 stop();
             } else {
                 start();

@@ -88,7 +88,6 @@ public class PlayerService extends Service implements
         if (mListener != null) {
             mListener.onPrepared();
         }
-        startTimer();
     }
 
     @Override
@@ -106,7 +105,7 @@ public class PlayerService extends Service implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Only I/O errors reset the player to idle. Returning true marks every error as handled,
         // so MediaPlayer does not call onCompletion, and other errors leave mState unchanged.
-        if (what == android.media.MediaPlayer.MEDIA_ERROR_IO) {
+        if (extra == android.media.MediaPlayer.MEDIA_ERROR_IO) {
             stopTimer();
             mp.reset();
             mState = STATE_IDLE;
@@ -200,6 +199,7 @@ public class PlayerService extends Service implements
         if (mState == STATE_READY || mState == STATE_PAUSED) {
             mPlayer.start();
             mState = STATE_PLAYING;
+            startTimer();
         }
     }
 

@@ -1,0 +1,68 @@
+package com.alranix.quqistory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alranix.quqistory.service.DownloadService;
+import com.alranix.quqistory.service.PlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of a start under Robolectric, which records startService and bindService but
+ * creates no service: it builds both services, registers their LocalBinders for bindService,
+ * launches the manifest's launcher activity and lets the 2 s splash pass.
+ */
+public class QuqiHost {
+	public static PlayerService sPlayerService;
+	public static DownloadService sDownloadService;
+
+	public static MainActivity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		sPlayerService = Robolectric.setupService(PlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
+				new ComponentName(app, PlayerService.class), sPlayerService.onBind(null));
+		sDownloadService = Robolectric.setupService(DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+				new ComponentName(app, DownloadService.class), sDownloadService.onBind(null));
+		settle();
+
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+				.asSubclass(Activity.class), launcher).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		return open(MainActivity.class);
+	}
+
+	/** Builds the activity that was last asked to start, which must be of the given class. */
+	public static <T extends Activity> T open(Class<T> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getName() + " to start, got " + intent);
+		}
+		T activity = Robolectric.buildActivity(expected, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Runs what the app's worker threads and the main thread have queued, until both are idle. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
