@@ -24,16 +24,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class QuqiHost {
 	public static PlayerService sPlayerService;
-	public static DownloadService sDownloadService;
 
 	public static MainActivity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		sPlayerService = Robolectric.setupService(PlayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
 				new ComponentName(app, PlayerService.class), sPlayerService.onBind(null));
-		sDownloadService = Robolectric.setupService(DownloadService.class);
+		DownloadService downloadService = Robolectric.setupService(DownloadService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
-				new ComponentName(app, DownloadService.class), sDownloadService.onBind(null));
+				new ComponentName(app, DownloadService.class), downloadService.onBind(null));
 		settle();
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
