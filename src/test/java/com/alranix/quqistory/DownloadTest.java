@@ -179,11 +179,30 @@ public class DownloadTest {
 		assertEquals("2 " + file("100202").getAbsolutePath(), episodeRecords().get("100202"));
 		assertEquals(1, storyRecords());
 
-		// the next launch reads the states and paths back
+		// the next launch reads the states and paths back, and its download pass finishes the story
 		QuqiHost.launch();
-		Episode episode = DataSourceManager.getInstance().findStoryById("1002").getEpisode(0);
-		assertEquals(Episode.STATE_FINISH, episode.getState());
-		assertEquals(file("100201").getAbsolutePath(), episode.getPath());
+		Story story = DataSourceManager.getInstance().findStoryById("1002");
+		assertEquals(Story.STATE_FINISH, story.getState());
+		assertEquals(Episode.STATE_FINISH, story.getEpisode(0).getState());
+		assertEquals(file("100201").getAbsolutePath(), story.getEpisode(0).getPath());
+	}
+
+	@Test
+	public void downloadAfterDeleteIsRecordedAgain() throws Exception {
+		StoryDetailActivity detail = openDetail(1);
+		detail.findViewById(R.id.download_text).performClick();
+		QuqiHost.settle();
+		detail.findViewById(R.id.download_text).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		QuqiHost.settle();
+		detail.findViewById(R.id.download_text).performClick();
+		QuqiHost.settle();
+
+		detail = openDetail(1);
+		assertEquals("已下载", text(detail, R.id.download_text));
+		assertEquals(R.drawable.story_detail_list_downloaded, stateIcon(detail, 0));
+		assertEquals(R.drawable.story_detail_list_downloaded, stateIcon(detail, 1));
+		assertEquals(file("100202").getAbsolutePath(), QuqiHost.sPlayerService.getStory().getEpisode(1).getPath());
 	}
 
 	@Test
@@ -212,7 +231,8 @@ public class DownloadTest {
 		assertEquals(Story.STATE_IDLE, story.getState());
 		assertEquals(Episode.STATE_IDLE, story.getEpisode(1).getState());
 		assertTrue(episodeRecords().isEmpty());
-		assertEquals(0, storyRecords());
+		// only the story's new row, which holds its state 0
+		assertEquals(1, storyRecords());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.alranix.quqistory.service.DownloadService;
@@ -20,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part of a start under Robolectric, which records startService and bindService but
  * creates no service: it builds both services, registers their LocalBinders for bindService,
- * launches the manifest's launcher activity and lets the 2 s splash pass.
+ * launches the manifest's launcher activity, delivers the connectivity state and lets the 2 s
+ * splash pass.
  */
 public class QuqiHost {
 	public static PlayerService sPlayerService;
@@ -38,6 +40,9 @@ public class QuqiHost {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
 				.asSubclass(Activity.class), launcher).setup();
+		// a device hands the registered connectivity receiver the sticky connectivity broadcast;
+		// before the launcher has loaded the stories, its download pass would meet none
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		return open(MainActivity.class);
 	}

@@ -184,5 +184,6 @@ public class Episode {
 		st.bindLong(1, mRecordId);
 		st.execute();
 		db.close();
+		mRecordId = -1;
 	}
 }

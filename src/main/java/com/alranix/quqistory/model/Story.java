@@ -176,8 +176,9 @@ public class Story {
 	}
 	
 	/**
-	 * Removes this story's rows from both record tables by story_id. The in-memory state and
-	 * record ids of the story and its episodes are left as they are.
+	 * Removes this story's rows from both record tables by story_id. The in-memory state is left
+	 * as it is; the record ids of the story and its episodes are dropped, so their next saves
+	 * insert new rows.
 	 */
 	public synchronized void deleteDonlowadRecords(Context context) {
 		StoryDbHelper helper = new StoryDbHelper(context);
@@ -187,6 +188,10 @@ public class Story {
 		st.bindString(1, getId());
 		st.execute();
 		db.close();
+		mRecordId = -1;
+		
+		for(Episode e : mEpisodes)
+			e.delete(context);
 		
 		EpisodeDbHelper ehelper = new EpisodeDbHelper(context);
 		db = ehelper.getWritableDatabase();
