@@ -37,6 +37,7 @@ public class NavigatorFragment extends Fragment {
 	    mShowBackButton = quqiAttrs.getBoolean(0, false);
 	    mShowMoreButton = quqiAttrs.getBoolean(1, false);
 	    mShowPlayingButton = quqiAttrs.getBoolean(2, false);
+	    quqiAttrs.recycle();
 	}
 
 	@Override

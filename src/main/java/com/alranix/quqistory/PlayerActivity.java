@@ -39,10 +39,11 @@ public class PlayerActivity extends QuqiServiceActivity
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
+		// Cleared before the base class unbinds and drops mPlayerService.
 		if (mPlayerService != null) {
 			mPlayerService.setListener(null);
 		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -171,8 +172,8 @@ public class PlayerActivity extends QuqiServiceActivity
 		// Zero progress means nothing has played yet, so the placeholder max of 100 is used
 		// instead of the service duration.
 		if (progress > 0) {
-			mProgressBar.setProgress((int)progress);
 			mProgressBar.setMax((int)mPlayerService.getDuration());
+			mProgressBar.setProgress((int)progress);
 		} else {
 			mProgressBar.setProgress(0);
 			mProgressBar.setMax(100);
@@ -212,8 +213,9 @@ public class PlayerActivity extends QuqiServiceActivity
 	
 	@Override
 	public void onProgress(int current, int total) {
-		mProgressBar.setProgress(current);
+		// The max comes first, so the progress is not clipped to the previous max.
 		mProgressBar.setMax(total);
+		mProgressBar.setProgress(current);
 	}
 
 	@Override

@@ -36,24 +36,28 @@ public class SplashActivity extends BaseActivity {
 				
 				HistoryManager.getInstance().load(SplashActivity.this);
 				
-				setLoaded();		
-				if (isTimedout()) {
-					gotoMainActivity();
+				// One lock over setting and checking, so only one path opens MainActivity.
+				synchronized (SplashActivity.this) {
+					setLoaded();		
+					if (isTimedout()) {
+						gotoMainActivity();
+					}
 				}
 			}
 		});
 		
-		// run() executes the loader on this thread, so loading finishes before the timeout is
-		// posted, and the timeout is what opens MainActivity.
-		loader.run();
+		// Loading runs on its own thread, so the splash screen stays responsive meanwhile.
+		loader.start();
 		
 		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				setTimedout();
-				if (isLoaded()) {
-					gotoMainActivity();
+				synchronized (SplashActivity.this) {
+					setTimedout();
+					if (isLoaded()) {
+						gotoMainActivity();
+					}
 				}
 			}
 		}, 2 * 1000);

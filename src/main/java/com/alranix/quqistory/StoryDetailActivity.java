@@ -128,6 +128,11 @@ public class StoryDetailActivity extends QuqiServiceActivity {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Before the player service connects nothing is shown yet; onPlayerServiceConnected
+			// then shows the current states.
+			if (mPlayerService == null) {
+				return;
+			}
 			String action = intent.getAction();
 			// Only broadcasts whose story_id extra matches the shown story are handled; a missing
 			// extra never matches.

@@ -61,6 +61,7 @@ public class DownloadHelper {
     } catch (IOException e) {
       
     }
+    mConn.disconnect();
     return BAD_RESOURCE;
   }
 

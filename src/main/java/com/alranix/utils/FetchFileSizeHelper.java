@@ -53,12 +53,16 @@ public class FetchFileSizeHelper {
     try {
       mConn.connect();
       if (mConn.getResponseCode() != 206) {
+        mConn.disconnect();
         return BAD_RESOURCE;
       }
     } catch (IOException e) {
+      mConn.disconnect();
       return BAD_RESOURCE;
     }
     String              cr = mConn.getHeaderField("Content-Range");
+    // Only the header is needed, so the connection and its reply are released here.
+    mConn.disconnect();
     // "bytes 0-0/52428" captures 52428. A "*" total does not match and gives BAD_RESOURCE.
     Pattern             ps = Pattern.compile("bytes \\d+\\-\\d+\\/(\\d+)");
     Matcher             ms = ps.matcher(cr);

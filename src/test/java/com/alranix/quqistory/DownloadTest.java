@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.alranix.quqistory.model.DataSourceManager;
 import com.alranix.quqistory.model.Episode;
 import com.alranix.quqistory.model.Story;
+import com.alranix.quqistory.service.DownloadService;
 import com.alranix.quqistory.utils.EpisodeDbHelper;
 import com.alranix.quqistory.utils.StoryDbHelper;
 import com.alranix.stub.StoryServer;
@@ -36,9 +39,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +53,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -285,5 +294,53 @@ public class DownloadTest {
 		assertFalse(episodeRecords().containsKey("100202"));
 		assertEquals(Story.STATE_DOWNLOADING, story.getState());
 		assertEquals("下载中", text(detail, R.id.download_text));
+	}
+
+	@Test
+	public void truncatedEpisodeIsNotFinished() throws Exception {
+		// the server tells of 3000 bytes, then sends 1000 and ends the reply
+		mServer.removeContext("/");
+		mServer.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Range", "bytes 0-0/3000");
+			exchange.sendResponseHeaders(206, 0);
+			exchange.getResponseBody().write(mFirst, 0, 1000);
+			exchange.close();
+		});
+		StoryDetailActivity detail = openDetail(1);
+		detail.findViewById(R.id.download_text).performClick();
+		QuqiHost.settle();
+
+		Story story = QuqiHost.sPlayerService.getStory();
+		assertEquals(Episode.STATE_ERROR, story.getEpisode(0).getState());
+		assertEquals(Story.STATE_DOWNLOADING, story.getState());
+		assertEquals("下载中", text(detail, R.id.download_text));
+	}
+
+	@Test
+	public void changeBeforeThePlayerConnectsIsShownOnceItDoes() throws Exception {
+		QuqiHost.launch();
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<StoryDetailActivity> detail = Robolectric.buildActivity(StoryDetailActivity.class).create();
+		Intent changed = new Intent(DownloadService.STORY_STATE_CHANGED).putExtra("story_id", "1001");
+		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(changed)) {
+			receiver.onReceive(app, changed);
+		}
+		detail.start().resume();
+		QuqiHost.settle();
+		assertEquals("三只小猪", text(detail.get(), R.id.story_name));
+	}
+
+	@Test
+	public void destroyedServiceEndsItsWorker() throws Exception {
+		Set<Looper> before = new HashSet<>(ShadowLooper.getAllLoopers());
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		Set<Looper> worker = new HashSet<>(ShadowLooper.getAllLoopers());
+		worker.removeAll(before);
+		assertEquals(1, worker.size());
+
+		service.destroy();
+		Thread thread = worker.iterator().next().getThread();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 }

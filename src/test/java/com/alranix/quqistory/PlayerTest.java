@@ -3,6 +3,7 @@ package com.alranix.quqistory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +194,18 @@ public class PlayerTest {
 		assertEquals("加载失败，请检查网络", message.getText().toString());
 		assertEquals(R.drawable.player_play, controlIcon(player));
 		assertEquals(PlayerService.STATE_IDLE, QuqiHost.sPlayerService.getState());
+	}
+
+	@Test
+	public void closedPlayerScreenGetsNoMoreCalls() throws Exception {
+		QuqiHost.launch();
+		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).setup();
+		QuqiHost.settle();
+		player.get().findViewById(R.id.player_control).performClick();
+		player.pause().stop().destroy();
+
+		mPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part of a start under Robolectric, which records startService and bindService but
  * creates no service: it builds both services, registers their LocalBinders for bindService,
- * launches the manifest's launcher activity, delivers the connectivity state and lets the 2 s
- * splash pass.
+ * launches the manifest's launcher activity, lets the 2 s splash pass, waits for its loading and
+ * delivers the connectivity state.
  */
 public class QuqiHost {
 	public static PlayerService sPlayerService;
@@ -40,10 +40,14 @@ public class QuqiHost {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
 				.asSubclass(Activity.class), launcher).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		// the splash loads on its own thread, which opens MainActivity when it ends after the 2 s
+		for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(10);
+		}
 		// a device hands the registered connectivity receiver the sticky connectivity broadcast;
 		// before the launcher has loaded the stories, its download pass would meet none
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		return open(MainActivity.class);
 	}
 

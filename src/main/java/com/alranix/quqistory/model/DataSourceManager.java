@@ -104,8 +104,12 @@ public class DataSourceManager {
 		for(Story s : mStories) {
 			for(Episode e : s.getEpisodes()) {
 				AssetFileDescriptor afd = e.openAssetMusic(context);
-				if(afd != null)
+				if(afd != null) {
 					e.setState(Episode.STATE_FINISH);
+					try {
+						afd.close();
+					} catch (IOException ex) { }
+				}
 			}
 		}
 	}
@@ -151,6 +155,11 @@ public class DataSourceManager {
 				sb.append(line);
 		} catch (IOException e) {
 			return jsonString;
+		} finally {
+			// Closing the reader closes the asset stream too.
+			try {
+				br.close();
+			} catch (IOException e) { }
 		}
 		jsonString = sb.toString();
 		return jsonString;

@@ -14,6 +14,7 @@ import com.alranix.quqistory.utils.EpisodeDbHelper;
 import com.alranix.quqistory.utils.StoryDbHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +67,9 @@ public class Story {
 		Resources res = mContext.getResources();
 		BitmapDrawable bdw = null;
 		try {
-			bdw = new BitmapDrawable(res, am.open(mData.optString("thumb")));
+			InputStream is = am.open(mData.optString("thumb"));
+			bdw = new BitmapDrawable(res, is);
+			is.close();
 		} catch (IOException e) { }
 		return bdw;
 	}
@@ -76,7 +79,9 @@ public class Story {
 		Resources res = mContext.getResources();
 		BitmapDrawable bdw = null;
 		try {
-			bdw = new BitmapDrawable(res, am.open(mData.optString("playing_bg")));
+			InputStream is = am.open(mData.optString("playing_bg"));
+			bdw = new BitmapDrawable(res, is);
+			is.close();
 		} catch (IOException e) { }
 		return bdw;
 	}
@@ -173,6 +178,8 @@ public class Story {
 			st.bindString(2, getId());
 			mRecordId = st.executeInsert();
 		}
+		
+		db.close();
 	}
 	
 	/**

@@ -85,11 +85,12 @@ public class DownloadService extends Service implements Handler.Callback {
 
                 synchronized (DownloadService.this) {
                     mWorkerLooper = Looper.myLooper();
-                }
 
-                // Created on the worker thread, so this handler's messages run on the worker
-                // looper and not on the main thread.
-                mHandler = new Handler(DownloadService.this);
+                    // Created on the worker thread, so this handler's messages run on the worker
+                    // looper and not on the main thread.
+                    mHandler = new Handler(DownloadService.this);
+                    DownloadService.this.notifyAll();
+                }
 
                 Looper.loop();
 
@@ -103,6 +104,16 @@ public class DownloadService extends Service implements Handler.Callback {
 
         mThread.start();
 
+        // add, start and delete post to the handler, so it must be set before anyone binds.
+        synchronized (this) {
+            while (mHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException ex) {
+                }
+            }
+        }
+
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -114,6 +125,11 @@ public class DownloadService extends Service implements Handler.Callback {
         super.onDestroy();
         stop();
         unregisterReceiver(mConnReceiver);
+        synchronized (this) {
+            if (mWorkerLooper != null) {
+                mWorkerLooper.quit();
+            }
+        }
     }
 
     @Override
@@ -176,7 +192,8 @@ public class DownloadService extends Service implements Handler.Callback {
      * Returns true only when the file is complete. Bytes already on disk are kept and only the
      * rest is requested. For example, with total 1000 and 400 bytes on disk, the range is 400 to
      * 999 and the data is appended. Storage failures set STATE_STORAGE_ERROR, which ends the job.
-     * Other failures leave mState alone.
+     * Other failures leave mState alone. A reply that ends early leaves the file short, so it
+     * returns false and a later pass resumes the file.
      */
     private boolean download(Episode e) {
         FetchFileSizeHelper helper = new FetchFileSizeHelper(e.getUri());
@@ -267,10 +284,13 @@ public class DownloadService extends Service implements Handler.Callback {
         } finally {
             try {
                 out.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException err) {
             }
         }
-        return true;
+        return file.length() == total;
     }
 
     /**
@@ -350,6 +370,11 @@ public class DownloadService extends Service implements Handler.Callback {
             }
             processStory(s);
             notifyStoryStateChange(s);
+            // An interrupt inside the story has queued a fresh pass behind the delete, so this one
+            // ends here.
+            if (mHandler.hasMessages(MSG_JOB)) {
+                return;
+            }
         }
         resetEpisodes();
     }
@@ -405,6 +430,7 @@ public class DownloadService extends Service implements Handler.Callback {
         }
         if (mState == STATE_OK && !err) {
             s.setState(2);
+            s.save(this);
         }
     }
 

@@ -206,7 +206,8 @@ public class PlayerService extends Service implements
     /**
      * Resetting first lets setDataSource run from any player state. Sources are tried in order:
      * bundled asset, then the downloaded file when the episode is in state 2 and the file exists,
-     * then the remote URI. If setDataSource fails, the player stays reset and no history is saved.
+     * then the remote URI. If setDataSource fails, the player stays reset, no history is saved and
+     * the listener is told of an I/O error once the caller has shown the buffering.
      */
     public void play() {
         mPlayer.reset();
@@ -216,7 +217,11 @@ public class PlayerService extends Service implements
         if (afd != null) {
             try {
                 mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // The player holds its own copy of the descriptor.
+                afd.close();
             } catch (Exception ex) {
+                mState = STATE_IDLE;
+                new Handler().post(mSourceError);
                 return;
             }
         } else {
@@ -234,6 +239,8 @@ public class PlayerService extends Service implements
             try {
                 mPlayer.setDataSource(this, uri);
             } catch (Exception ex) {
+                mState = STATE_IDLE;
+                new Handler().post(mSourceError);
                 return;
             }
         }
@@ -273,16 +280,27 @@ public class PlayerService extends Service implements
     }
 
     private void startTimer() {
-        // The timer is posted on the looper of the calling thread.
+        // The timer is posted on the looper of the calling thread. A running timer is stopped
+        // first, so one job reports each tick.
+        stopTimer();
         mHandler = new Handler();
         mHandler.postDelayed(new TimerJob(), INTERVAL);
     }
 
     private void stopTimer() {
-        // This only drops the reference. A job already posted still runs once, then stops
-        // reposting because mHandler is null.
+        // The pending job is removed with the handler, so it neither runs nor reposts.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = null;
     }
+
+    private Runnable mSourceError = new Runnable() {
+        @Override
+        public void run() {
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        }
+    };
 
     private class TimerJob implements Runnable {
         @Override

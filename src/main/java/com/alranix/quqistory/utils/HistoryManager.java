@@ -30,10 +30,22 @@ public class HistoryManager implements Handler.Callback {
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				mHandler = new Handler(HistoryManager.this);
+				synchronized (HistoryManager.this) {
+					mHandler = new Handler(HistoryManager.this);
+					HistoryManager.this.notifyAll();
+				}
 				Looper.loop();
 			}
 		}.start();
+		
+		// save skips its write while mHandler is null, so the looper thread must set it first.
+		synchronized (this) {
+			while (null == mHandler) {
+				try {
+					wait();
+				} catch (InterruptedException e) { }
+			}
+		}
 	}
 	
 	/**
