@@ -45,7 +45,7 @@ public class QuqiServiceActivity extends BaseActivity  {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			mDownloadService = ((DownloadService.LocalBinder)binder).getService();
 			
-			onDownloadServiceConntected();
+			onDownloadServiceConnected();
 		}
 	};
 	
@@ -81,6 +81,6 @@ public class QuqiServiceActivity extends BaseActivity  {
 	protected void onPlayerServiceConnected() {		
 	}	
 	
-	protected void onDownloadServiceConntected() {		
+	protected void onDownloadServiceConnected() {		
 	}	
 }

@@ -68,7 +68,7 @@ public class DataSourceManager {
 			// Rows whose story_id matches no bundled story are skipped. A null or empty story_id
 			// maps to the first story.
 			if(story != null)
-				story.updateFromCursour(cursor);
+				story.updateFromCursor(cursor);
 			cursor.moveToNext();
 		}
 		cursor.close();

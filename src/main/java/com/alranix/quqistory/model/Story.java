@@ -153,7 +153,7 @@ public class Story {
 		mState = s;
 	}
 	
-	public void updateFromCursour(Cursor cursor) {
+	public void updateFromCursor(Cursor cursor) {
 		mRecordId = cursor.getLong(cursor.getColumnIndex("id"));
 		mState = cursor.getInt(cursor.getColumnIndex("state"));
 	}
@@ -187,7 +187,7 @@ public class Story {
 	 * as it is; the record ids of the story and its episodes are dropped, so their next saves
 	 * insert new rows.
 	 */
-	public synchronized void deleteDonlowadRecords(Context context) {
+	public synchronized void deleteDownloadRecords(Context context) {
 		StoryDbHelper helper = new StoryDbHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "delete from records where story_id = ?";

@@ -319,7 +319,7 @@ public class DownloadService extends Service implements Handler.Callback {
             e.setState(0);
         }
 
-        s.deleteDonlowadRecords(this);
+        s.deleteDownloadRecords(this);
 
         s.setState(0);
         s.save(this);
