@@ -574,7 +574,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
     // Also flags a network error when there is no active network.
     private boolean isMeteredNetwork() {
-        boolean none = false;
+        boolean metered = false;
         ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null) {
@@ -587,10 +587,10 @@ public class DownloadService extends Service implements Handler.Callback {
                 case ConnectivityManager.TYPE_WIFI:
                     break;
                 default:
-                    none = true;
+                    metered = true;
             }
         }
-        return none;
+        return metered;
     }
 
     private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
