@@ -62,26 +62,25 @@ public class PlayerActivity extends QuqiServiceActivity
 	 * pauses, paused resumes. mPlayerService must already be connected.
 	 */
 	public void onPlay(View view) {
-		// states: 0 idle, 1 buffering, 2 playing, 3 paused
 		switch (mPlayerService.getState()) {	
-			case 0:					
+			case PlayerService.STATE_IDLE:					
 				mPlayerService.play();
 				
 				setBuffering();			
 				break;
-			case 1:
+			case PlayerService.STATE_BUFFERING:
 				mProgressBar.setEnabled(false);
 				mPlayerService.stop();
 				
 				setIdle();
 				break;
-			case 2:
+			case PlayerService.STATE_PLAYING:
 				mPlayerService.pause();	
 			
 				setIdle();
 				mProgressBar.setEnabled(false);
 				break;
-			case 3:
+			case PlayerService.STATE_PAUSED:
 				mPlayerService.resume();		
 				mProgressBar.setEnabled(true);
 				
@@ -150,14 +149,14 @@ public class PlayerActivity extends QuqiServiceActivity
 		
 		// Paused is shown the same as idle, with the play icon and the seek bar disabled.
 		switch (mPlayerService.getState()) {	
-			case 0:
-			case 3:		
+			case PlayerService.STATE_IDLE:
+			case PlayerService.STATE_PAUSED:		
 				setIdle();
 				break;
-			case 1:
+			case PlayerService.STATE_BUFFERING:
 				setBuffering();
 				break;
-			case 2:
+			case PlayerService.STATE_PLAYING:
 				setPlaying();
 				break;
 		}

@@ -68,8 +68,7 @@ public class StoryDetailActivity extends QuqiServiceActivity {
 		final TextView downView = (TextView)findViewById(R.id.download_text);
 		final Story story = mPlayerService.getStory();
 		
-		// states: 0 init, 1 downloading, 2 downloaded
-		if (story.getState() == 0) {	
+		if (story.getState() == Story.STATE_IDLE) {	
 			mDownloadService.add(story);
 			
 			ToastBuilder.create(this, R.string.story_detail_story_added);
@@ -147,7 +146,7 @@ public class StoryDetailActivity extends QuqiServiceActivity {
 					
 					// When a story goes back to state 0, the episode rows are redrawn as well so
 					// they show their init icons again.
-					if (story.getState() == 0) {
+					if (story.getState() == Story.STATE_IDLE) {
 						mAdapter.notifyDataSetChanged();
 					}
 				}			
@@ -160,13 +159,13 @@ public class StoryDetailActivity extends QuqiServiceActivity {
 		TextView downView = (TextView)findViewById(R.id.download_text);
 		// An unknown state leaves the label unchanged.
 		switch (story.getState()) {
-			case 0:
+			case Story.STATE_IDLE:
 				downView.setText(R.string.story_detail_download);
 				break;
-			case 1:
+			case Story.STATE_DOWNLOADING:
 				downView.setText(R.string.story_detail_downloading);
 				break;
-			case 2:
+			case Story.STATE_FINISH:
 				downView.setText(R.string.story_detail_downloaded);
 				break;
 		}
@@ -240,11 +239,11 @@ public class StoryDetailActivity extends QuqiServiceActivity {
 			
 			// The animation is cleared in the other states because a recycled row may still carry
 			// the downloading animation.
-			if (nowState == 2) {
+			if (nowState == Episode.STATE_FINISH) {
 				state.setAnimation(null);
 				state.setImageResource(R.drawable.story_detail_list_downloaded);
 				state.setVisibility(View.VISIBLE);
-			} else if (nowState == 1) {
+			} else if (nowState == Episode.STATE_DOWNLOADING) {
 				state.setImageResource(R.drawable.story_detail_list_downloading);
 				state.setVisibility(View.VISIBLE);
 				// All downloading rows share this one Animation instance.

@@ -230,7 +230,7 @@ public class DownloadService extends Service implements Handler.Callback {
         long existing = file.length();
         // The file is already complete, so the episode is marked done without a request.
         if (existing == total) {
-            e.setState(2);
+            e.setState(Episode.STATE_FINISH);
             e.save(this);
             return true;
         } else if (existing > total) {
@@ -304,7 +304,7 @@ public class DownloadService extends Service implements Handler.Callback {
             return;
         }
 
-        s.setState(0);
+        s.setState(Story.STATE_IDLE);
 
         File dir = getDirectory(story_id);
         File[] files = dir.listFiles();
@@ -316,12 +316,12 @@ public class DownloadService extends Service implements Handler.Callback {
 
         Episode[] episodes = s.getEpisodes();
         for (Episode e : episodes) {
-            e.setState(0);
+            e.setState(Episode.STATE_IDLE);
         }
 
         s.deleteDownloadRecords(this);
 
-        s.setState(0);
+        s.setState(Story.STATE_IDLE);
         s.save(this);
 
         notifyStoryStateChange(s);
@@ -334,7 +334,7 @@ public class DownloadService extends Service implements Handler.Callback {
             return;
         }
         // State 1 marks the story as queued. processStory only handles stories in that state.
-        s.setState(1);
+        s.setState(Story.STATE_DOWNLOADING);
         s.save(this);
 
         sendJobMessage();
@@ -385,10 +385,10 @@ public class DownloadService extends Service implements Handler.Callback {
      * later pass resumes it.
      */
     private void processStory(Story s) {
-        if (s.getState() != 1) {
+        if (s.getState() != Story.STATE_DOWNLOADING) {
             return;
         }
-        s.setState(1);
+        s.setState(Story.STATE_DOWNLOADING);
         boolean err = false;
         Episode[] episodes = s.getEpisodes();
         for (Episode e : episodes) {
@@ -407,21 +407,21 @@ public class DownloadService extends Service implements Handler.Callback {
                 resetEpisodes();
                 return;
             }
-            if (e.getState() != 2) {
+            if (e.getState() != Episode.STATE_FINISH) {
                 if (isMeteredNetwork()) {
                     mState = STATE_METERED_NETWORK;
                     return;
                 }
-                e.setState(1);
+                e.setState(Episode.STATE_DOWNLOADING);
                 notifyEpisodeStateChange(e);
                 updateNotification(e);
                 if (download(e)) {
-                    e.setState(2);
+                    e.setState(Episode.STATE_FINISH);
                     e.save(this);
                 } else {
                     // A failed episode gets state 3 and its record is deleted. Because err is set,
                     // the story stays queued.
-                    e.setState(3);
+                    e.setState(Episode.STATE_ERROR);
                     e.delete(this);
                     err = true;
                 }
@@ -429,7 +429,7 @@ public class DownloadService extends Service implements Handler.Callback {
             }
         }
         if (mState == STATE_OK && !err) {
-            s.setState(2);
+            s.setState(Story.STATE_FINISH);
             s.save(this);
         }
     }
@@ -523,13 +523,13 @@ public class DownloadService extends Service implements Handler.Callback {
         int f = em.getIndex() + 1;
         for (int i = em.getStory().getIndex(); i < stories.length; ++i) {
             Story s = stories[i];
-            if (s.getState() == 2) {
+            if (s.getState() == Story.STATE_FINISH) {
                 continue;
             }
             Episode[] episodes = s.getEpisodes();
             for (int j = f; j < episodes.length; ++j) {
                 Episode e = episodes[j];
-                if (e.getState() != 2) {
+                if (e.getState() != Episode.STATE_FINISH) {
                     return e;
                 }
             }
@@ -545,11 +545,11 @@ public class DownloadService extends Service implements Handler.Callback {
     private void resetEpisodes() {
         Story[] stories = DataSourceManager.getInstance().getStories();
         for (Story s : stories) {
-            if (s.getState() == 0) {
+            if (s.getState() == Story.STATE_IDLE) {
                 Episode[] episodes = s.getEpisodes();
                 for (Episode e : episodes) {
-                    if (e.getState() != 2) {
-                        e.setState(0);
+                    if (e.getState() != Episode.STATE_FINISH) {
+                        e.setState(Episode.STATE_IDLE);
                         e.delete(this);
                     }
                 }
@@ -564,7 +564,7 @@ public class DownloadService extends Service implements Handler.Callback {
         boolean done = true;
         Story[] stories = DataSourceManager.getInstance().getStories();
         for (Story s : stories) {
-            if (s.getState() == 1) {
+            if (s.getState() == Story.STATE_DOWNLOADING) {
                 done = false;
                 break;
             }

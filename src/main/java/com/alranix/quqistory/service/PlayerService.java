@@ -226,7 +226,7 @@ public class PlayerService extends Service implements
             }
         } else {
             Uri uri;
-            if (episode.getState() == 2) {
+            if (episode.getState() == Episode.STATE_FINISH) {
                 File file = new File(episode.getPath());
                 if (file == null || !file.exists()) {
                     uri = Uri.parse(getEpisode().getUri());
