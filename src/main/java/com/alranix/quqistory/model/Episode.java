@@ -1,6 +1,5 @@
 package com.alranix.quqistory.model;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
@@ -142,11 +141,6 @@ public class Episode {
 	public synchronized void save(Context context) {
 		EpisodeDbHelper helper = new EpisodeDbHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("state", mState);
-		values.put("path", mPath);
-		values.put("story_id", mStory.getId());
-		values.put("episode_id", getId());
 		
 		// A known row is updated in place. Otherwise the insert's row id is kept so later saves
 		// update that row.

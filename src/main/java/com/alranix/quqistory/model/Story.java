@@ -1,6 +1,5 @@
 package com.alranix.quqistory.model;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -161,9 +160,6 @@ public class Story {
 	public synchronized void save(Context context) {
 		StoryDbHelper helper = new StoryDbHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("state", mState);
-		values.put("story_id", getId());
 		// An update only changes state, because story_id was fixed at insert.
 		if(mRecordId >= 0) {
 			String sql = "update records set `state`=? where `id`=?";

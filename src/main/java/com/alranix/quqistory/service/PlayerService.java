@@ -105,7 +105,7 @@ public class PlayerService extends Service implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Only I/O errors reset the player to idle. Returning true marks every error as handled,
         // so MediaPlayer does not call onCompletion, and other errors leave mState unchanged.
-        if (extra == android.media.MediaPlayer.MEDIA_ERROR_IO) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             stopTimer();
             mp.reset();
             mState = STATE_IDLE;
